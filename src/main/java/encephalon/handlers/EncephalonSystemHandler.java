@@ -59,11 +59,19 @@ public class EncephalonSystemHandler extends DefaultHandler {
     public void getSetLocale(String target, LocaleBase locale, Task parent, Request baseRequest, HttpServletRequest request,
             HttpServletResponse response) throws IOException, ServletException {
 
+        HtmlWriter writer = new HtmlWriter(2, locale);
         Iterator<String> localeIter = EncephalonServer.localeList.keySet().iterator();
+        writer.table_Start(null, null, "sortable");
 
         while (localeIter.hasNext()) {
             String s = localeIter.next();
+            writer.tr_Start();
+            writer.td(s);
+            writer.tr_End();
         }
+        writer.table_End();
+
+        response.getWriter().print(writer.getString());
     }
 
     @GET
@@ -425,29 +433,29 @@ public class EncephalonSystemHandler extends DefaultHandler {
     @GET
     @HandlerInfo(schema = "/system/debug/echo")
     public void systemGetDebugEcho(String target, LocaleBase locale, Task parent, Request baseRequest, HttpServletRequest request,
-            HttpServletResponse response) {
-        return;
+            HttpServletResponse response) throws IOException, ServletException {
+        debug(target, locale, parent, baseRequest, request, response);
     }
 
     @POST
     @HandlerInfo(schema = "/system/debug/echo")
     public void systemPostDebugEcho(String target, LocaleBase locale, Task parent, Request baseRequest, HttpServletRequest request,
-            HttpServletResponse response) {
-        return;
+            HttpServletResponse response) throws IOException, ServletException {
+        debug(target, locale, parent, baseRequest, request, response);
     }
 
     @PUT
     @HandlerInfo(schema = "/system/debug/echo")
     public void systemPutDebugEcho(String target, LocaleBase locale, Task parent, Request baseRequest, HttpServletRequest request,
-            HttpServletResponse response) {
-        return;
+            HttpServletResponse response) throws IOException, ServletException {
+        debug(target, locale, parent, baseRequest, request, response);
     }
 
     @DELETE
     @HandlerInfo(schema = "/system/debug/echo")
     public void systemDeleteDebugEcho(String target, LocaleBase locale, Task parent, Request baseRequest, HttpServletRequest request,
-            HttpServletResponse response) {
-        return;
+            HttpServletResponse response) throws IOException, ServletException {
+        debug(target, locale, parent, baseRequest, request, response);
     }
 
 }

@@ -222,7 +222,8 @@ public class HtmlWriter {
 	}
 	
 	public void table_Start(String name, String tId, String htmlClass, Integer width, Integer height, String overflow) {
-		table_Start(name, tId, htmlClass, String.valueOf(width), String.valueOf(height), overflow);
+		table_Start(name, tId, htmlClass, width == null ? null : String.valueOf(width),
+				height == null ? null : String.valueOf(height), overflow);
 	}
 	
 	public void table_End() {
