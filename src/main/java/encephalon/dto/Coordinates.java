@@ -56,10 +56,8 @@ public class Coordinates {
     }
 
     public static double[] getBearing(Coordinates coords, Coordinates focalPoint, int zoom) {
-        double[] bearing = new double[] { (focalPoint.getLongitude() - coords.getLongitude()) * zoom * 0.75,
+        return new double[] { (focalPoint.getLongitude() - coords.getLongitude()) * zoom * 0.75,
                 (coords.getLatitude() - focalPoint.getLatitude()) * zoom };
-
-        return bearing;
     }
 
     public double[] getBearing(Coordinates coords, int zoom) {

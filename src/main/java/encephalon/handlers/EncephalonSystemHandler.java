@@ -200,7 +200,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
         Runtime runtime = Runtime.getRuntime();
 
         writer.tr_Start();
-        double freeperc = ((double) runtime.freeMemory()) / ((double) runtime.totalMemory()) * 100;
+        double freeperc = (double) runtime.freeMemory() / runtime.totalMemory() * 100;
         writer.td("Free: (" + DECIMAL_2.format(freeperc) + ")");
         writer.td(String.valueOf(runtime.freeMemory()));
         writer.tr_End();
@@ -312,8 +312,8 @@ public class EncephalonSystemHandler extends DefaultHandler {
             writer.td(DECIMAL_1.format(kvPair.getValue().getLatencyTotal() / kvPair.getValue().getCount()));
             writer.td(DECIMAL_1.format(kvPair.getValue().getLatencyMaximum()));
             writer.td(DECIMAL_1.format(kvPair.getValue().getLatencyTotal()));
-            writer.td(kvPair.getValue().getMinContext().toString());
-            writer.td(kvPair.getValue().getMaxContext().toString());
+            writer.td(kvPair.getValue().getMinContext());
+            writer.td(kvPair.getValue().getMaxContext());
             writer.td(kvPair.getValue().getHierarchyNameTree());
             writer.tr_End();
         }
@@ -358,7 +358,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
                 writer.tr_End();
                 continue;
             } else if (key == "??") {
-                key = "(" + (String) uriCollection.get("_PathParam") + ")";
+                key = "(" + uriCollection.get("_PathParam") + ")";
             }
 
             if (depth > 0) {

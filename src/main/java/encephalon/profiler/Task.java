@@ -154,8 +154,7 @@ public class Task {
 	}
 
 	public String getMinContext() {
-		String r = this.minContext == null ? "" : this.minContext;
-		return r;
+		return this.minContext == null ? "" : this.minContext;
 	}
 
 	public float getLatencyMaximum() {
@@ -163,8 +162,7 @@ public class Task {
 	}
 
 	public String getMaxContext() {
-		String r = this.maxContext == null ? "" : this.maxContext;
-		return r;
+		return this.maxContext == null ? "" : this.maxContext;
 	}
 
 	public float getLatencyTotal() {

@@ -119,9 +119,7 @@ public class SpatialIndex<T> {
 			}
 		}
 		else {
-			Long nodeId = quadrants[getQuadrant(coords)].getNearestNode(coords, distance, depth + 1);
-			
-			return nodeId;
+			return quadrants[getQuadrant(coords)].getNearestNode(coords, distance, depth + 1);
 		}
 	}
 	

@@ -376,7 +376,7 @@ public class HtmlWriter {
 	 * whitespace.
 	 */
 	public String getString() {
-		String s = new String();
+		String s;
 		StringBuilder sb = new StringBuilder();
 		try {
 			while ((s = template.readLine()) != null) {
