@@ -258,11 +258,11 @@ public class HtmlWriter {
 		stringBuilder.append("<th " + attributes + ">" + s + "</th>" + "\r\n");
 	}
 	
-	public void td_Start(int i) {
+	public void td_Start(int colSpan) {
 		indent(stringBuilder);
-		// An i of 0 or less writes a plain cell without colspan.
-		if (i > 0) {
-			stringBuilder.append("<td colspan=\"" + i + "\">" + "\r\n");			
+		// A colSpan of 0 or less writes a plain cell without colspan.
+		if (colSpan > 0) {
+			stringBuilder.append("<td colspan=\"" + colSpan + "\">" + "\r\n");			
 		}
 		else {
 			stringBuilder.append("<td>" + "\r\n");
@@ -270,10 +270,10 @@ public class HtmlWriter {
 		indentationDepth++;
 	}
 	
-	public void td_Start(int i, int width, int height) {
+	public void td_Start(int colSpan, int width, int height) {
 		indent(stringBuilder);
-		if (i > 0) {
-			stringBuilder.append("<td width=\"" + width + "\" height=\"" + height + "\" colspan=\"" + i + "\">" + "\r\n");
+		if (colSpan > 0) {
+			stringBuilder.append("<td width=\"" + width + "\" height=\"" + height + "\" colspan=\"" + colSpan + "\">" + "\r\n");
 		}
 		else {
 			stringBuilder.append("<td width=\"" + width + "\" height=\"" + height + "\">" + "\r\n");
@@ -301,8 +301,8 @@ public class HtmlWriter {
 		td(s, null, null, null, 0);
 	}
 	
-	public void td(String s, int i) {
-		td(s, null, null, null, i);
+	public void td(String s, int colSpan) {
+		td(s, null, null, null, colSpan);
 	}
 	
 	public void td(String s, String name, String htmlClass, String style, int colSpan) {
@@ -406,7 +406,7 @@ public class HtmlWriter {
 	 */
 	private void indent(StringBuilder sb) {
 		for (int i = 0; i < indentationDepth; i++) {
-			stringBuilder.append("\t");
+			sb.append("\t");
 		}
 	}
 }
