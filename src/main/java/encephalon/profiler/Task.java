@@ -85,16 +85,16 @@ public class Task {
 	 * maxLatency starts at 0, so zero-length samples never set maxContext. Context is the sample's
 	 * query when it has a request, else this task's own context.
 	 */
-	public void update(Task profile) {
-		float latency = profile.getLatency();
+	public void update(Task sample) {
+		float latency = sample.getLatency();
 
 		if (latency < this.minLatency || this.minLatency == -1.0f) {
-			this.minContext = (profile.getRequest() == null ? this.context : profile.getRequest().query);
+			this.minContext = (sample.getRequest() == null ? this.context : sample.getRequest().query);
 			this.minLatency = latency;
 		}
 
 		if (latency > this.maxLatency) {
-			this.maxContext = (profile.getRequest() == null ? this.context : profile.getRequest().query);
+			this.maxContext = (sample.getRequest() == null ? this.context : sample.getRequest().query);
 			this.maxLatency = latency;
 		}
 
