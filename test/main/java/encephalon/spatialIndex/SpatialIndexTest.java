@@ -15,7 +15,7 @@ public class SpatialIndexTest {
 	public void aNodeSplitsPast25EntriesIntoTheRunningServersProfile() throws Exception {
 		EncephalonServer server = new EncephalonServer();
 		SpatialIndex<Coordinates> index = new SpatialIndex<Coordinates>(0, 10, 0, 10, null);
-		for (int i = 0; i < 25; i++) {
+		for (int i = 0; i < SpatialIndex.MAX_ELEMENTS; i++) {
 			index.add(i, new Coordinates(i % 5 * 2 + 0.5, i / 5 * 2 + 0.5));
 		}
 		assertNull(server.getProfiles().get("SubDivide"));
