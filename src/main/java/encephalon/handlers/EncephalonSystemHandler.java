@@ -88,7 +88,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
         debugListItems.put("LocalName", baseRequest.getLocalName());
         debugListItems.put("RemoteHost", baseRequest.getRemoteHost());
         debugListItems.put("ServerName", baseRequest.getServerName());
-        debugListItems.put("RequestURL", baseRequest.getRequestURL().substring(0));
+        debugListItems.put("RequestURL", baseRequest.getRequestURL().toString());
         debugListItems.put("LocalPort", String.valueOf(baseRequest.getLocalPort()));
         debugListItems.put("QueryString", baseRequest.getQueryString());
         debugListItems.put("Method", baseRequest.getMethod());
