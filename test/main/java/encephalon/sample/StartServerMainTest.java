@@ -38,7 +38,8 @@ public class StartServerMainTest {
 			}
 		});
 		main.start();
-		while (EncephalonServer.getInstance() == before || !EncephalonServer.getInstance().isStarted()) {
+		// main prints a failed start and returns, so a dead main thread ends the wait
+		while (main.isAlive() && (EncephalonServer.getInstance() == before || !EncephalonServer.getInstance().isStarted())) {
 			Thread.sleep(50);
 		}
 		EncephalonServer server = EncephalonServer.getInstance();
