@@ -114,15 +114,15 @@ public class MapEdge extends Coordinates {
     }
 
     public void reduceWeight(int val) {
-        if (this.weight - val > 0) {
+        if (this.weight - val >= 0) {
             this.weight -= val;
         }
     }
 
     public long getOtherVertex(long vertex) throws Exception {
         if (vertex == this.vertices[0]) {
-            return this.vertices[1];
-        } else if (vertex == this.vertices[1]) {
+            return this.vertices[this.vertices.length - 1];
+        } else if (vertex == this.vertices[this.vertices.length - 1]) {
             return this.vertices[0];
         } else {
             throw new Exception("You specified a vertex that doesn't belong to this edge!");

@@ -64,9 +64,10 @@ public class SpatialIndex<T> {
 	public void add(long key, Coordinates coords) throws Exception {
 		if (quadrants == null) {
 			index.put(key, coords);
-			// Splits on the 26th distinct key. A repeated key replaces its entry without growing
-			// the map.
-			if (index.size() > MAX_ELEMENTS) {
+			// Splits on the 26th distinct key, unless all entries share one position, which no split
+			// could separate. A repeated key replaces its entry without growing the map.
+			if (index.size() > MAX_ELEMENTS && index.values().stream().anyMatch(
+					c -> c.getLongitude() != coords.getLongitude() || c.getLatitude() != coords.getLatitude())) {
 				Task t = new Task(es.getProfiler(), null, "SubDivide", null);
 				subDivide();
 				t.end();
@@ -165,8 +166,8 @@ public class SpatialIndex<T> {
 			for (SpatialIndex<Coordinates> quadrant : quadrants) {
 				Coordinates[] bounds = quadrant.getBounds();
 				
-				if ((sCoords.getLatitude() > bounds[0].getLatitude() && sCoords.getLongitude() > bounds[0].getLongitude()) ||
-					(eCoords.getLatitude() < bounds[1].getLatitude() && eCoords.getLongitude() < bounds[1].getLongitude())) {
+				if ((sCoords.getLatitude() <= bounds[1].getLatitude() && sCoords.getLongitude() <= bounds[1].getLongitude()) &&
+					(eCoords.getLatitude() >= bounds[0].getLatitude() && eCoords.getLongitude() >= bounds[0].getLongitude())) {
 					list.addAll(quadrant.getVerticesWithinBounds(sCoords, eCoords));
 				}
 			}

@@ -32,6 +32,11 @@ public class MapTest {
 		assertThrows(Exception.class, () -> edge.getOtherVertex(3));
 		assertEquals(5, edge.getDistance(), 1e-6);
 
+		List<MapVertex> chain = List.of(new MapVertex(0, 0, 1), new MapVertex(1, 0, 5), new MapVertex(2, 0, 2));
+		MapEdge joined = new MapEdge(11, chain, null, MapEdge.RoadTypes.primary);
+		assertEquals(2, joined.getOtherVertex(1));
+		assertEquals(1, joined.getOtherVertex(2));
+
 		vertex.addEdge(10L);
 		assertThrows(Exception.class, () -> vertex.getOtherEdge(10));
 		vertex.addEdge(11L);
@@ -54,7 +59,7 @@ public class MapTest {
 		MapEdge edge = new MapEdge(1, new MapVertex(0, 0, 1), new MapVertex(1, 1, 2), MapEdge.RoadTypes.road);
 		edge.setWeight(5, 7);
 		assertEquals(8, edge.addWeight(3));
-		edge.reduceWeight(8);
+		edge.reduceWeight(9);
 		assertEquals(8, edge.getWeight());
 		edge.reduceWeight(7);
 		edge.reduceWeight();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import java.util.HashSet;
+
 import main.java.encephalon.dto.Coordinates;
 import main.java.encephalon.server.EncephalonServer;
 
@@ -30,6 +32,23 @@ public class SpatialIndexTest {
 		assertEquals(index.dive(new Coordinates(9, 9)).getIndex().size(),
 				index.getNearestNodeRegion(new Coordinates(9, 9), 0).size());
 		assertEquals(26, index.getNearestNodeRegion(new Coordinates(9, 9), 1).size());
+
+		assertEquals(26, index.getVerticesWithinBounds(new Coordinates(0, 0), new Coordinates(10, 10)).size());
+		assertEquals(index.dive(new Coordinates(9, 9)).getIndex().keySet(),
+				new HashSet<Long>(index.getVerticesWithinBounds(new Coordinates(6, 6), new Coordinates(9, 9))));
+	}
+
+	@Test
+	public void entriesSharingOnePositionStayInOneNodeUntilAnotherPositionArrives() throws Exception {
+		new EncephalonServer();
+		SpatialIndex<Coordinates> index = new SpatialIndex<Coordinates>(0, 10, 0, 10, null);
+		for (int i = 0; i <= SpatialIndex.MAX_ELEMENTS; i++) {
+			index.add(i, new Coordinates(1, 1));
+		}
+		assertEquals(1, index.getDepth());
+		index.add(99, new Coordinates(9, 9));
+		assertEquals(2, index.getDepth());
+		assertEquals(99, index.getNearestNode(new Coordinates(8, 8)));
 	}
 
 	@Test
