@@ -165,7 +165,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
 
     @GET
     @HandlerInfo(schema = "/jvm")
-    public void getJvmMetrics(String target, LocaleBase locale, Task parent, Request baseRequest, HttpServletRequest request,
+    public synchronized void getJvmMetrics(String target, LocaleBase locale, Task parent, Request baseRequest, HttpServletRequest request,
             HttpServletResponse response) throws IOException, ServletException {
 
         response.setContentType("text/html;charset=utf-8");
@@ -279,7 +279,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
 
     @GET
     @HandlerInfo(schema = "/historicalProfiles")
-    public void historicalProfiles(String target, LocaleBase locale, Task parent, Request baseRequest, HttpServletRequest request,
+    public synchronized void historicalProfiles(String target, LocaleBase locale, Task parent, Request baseRequest, HttpServletRequest request,
             HttpServletResponse response) throws IOException, ServletException {
         response.setContentType("text/html;charset=utf-8");
         response.setStatus(HttpServletResponse.SC_OK);
@@ -373,7 +373,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
 
     @GET
     @HandlerInfo(schema = "/lastRequest")
-    public void lastRequestList(String target, LocaleBase locale, Task parent, Request baseRequest, HttpServletRequest request,
+    public synchronized void lastRequestList(String target, LocaleBase locale, Task parent, Request baseRequest, HttpServletRequest request,
             HttpServletResponse response) throws IOException, ServletException, CloneNotSupportedException {
 
         HtmlWriter writer = new HtmlWriter(2, locale);
@@ -418,7 +418,7 @@ public class EncephalonSystemHandler extends DefaultHandler {
                 writer.td(escapeHtml(t.getRequest().userAgent));
                 writer.td(t.getHierarchyNameTree());
             } catch (NullPointerException e) {
-                break;
+                continue;
             } finally {
                 writer.tr_End();
             }

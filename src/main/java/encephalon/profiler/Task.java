@@ -35,7 +35,7 @@ public class Task {
 	 * Timing starts here, so the measured span runs from construction to end().
 	 */
 	public Task(Profiler profiler, String context, Task parent, String name, Request request) {
-		this.taskId = global_taskId++;
+		synchronized (Task.class) { this.taskId = global_taskId++; }
 		this.parent = parent;
 		this.name = name;
 		this.profiler = profiler;

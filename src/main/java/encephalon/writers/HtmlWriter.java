@@ -371,8 +371,8 @@ public class HtmlWriter {
 	}
 	
 	/**
-	 * This consumes template, so a second call finds the reader at its end and returns an empty
-	 * string. A placeholder line must match the whole line exactly, with no surrounding
+	 * This consumes and closes template, so a second call finds the reader closed and returns an
+	 * empty string. A placeholder line must match the whole line exactly, with no surrounding
 	 * whitespace.
 	 */
 	public String getString() {
@@ -394,6 +394,7 @@ public class HtmlWriter {
 						sb.append(s + "\r\n");
 				}
 			}
+			template.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
